@@ -11,6 +11,7 @@ import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONObjectRequestListener
+import eu.dortador.courier.api.APIsClient
 import okhttp3.Response
 import org.json.JSONObject
 
@@ -129,7 +130,7 @@ class UpdateLocationService : Service() {
                     //Show with 2 spaces Indentation
                     println("Update Location:\n${body.toString(2)}")
 
-                    AndroidNetworking.post("https://admin.example/v1/MobileApi/request")
+                    AndroidNetworking.post(APIsClient.baseUrl + "MobileApi/request")
                         .addHeaders("Content-Type", "application/json")
                         .addHeaders("Authorization", accessToken)
                         .addJSONObjectBody(body)

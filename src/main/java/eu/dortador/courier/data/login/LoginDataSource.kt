@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 
 import eu.dortador.courier.api.APIsInterface
 import eu.dortador.courier.api.APIsListener
+import eu.dortador.courier.api.sendRequest
 
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -43,5 +44,33 @@ class LoginDataSource {
             // LoginErrorConsumer.
             Log.e("LoginDataSource", e.message.toString())
         }
+    }
+
+    fun signUp(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.signUp("application/json", it)
+    }
+
+    fun forgetPassword(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.forgetPassword("application/json", it)
+    }
+
+    fun getProfile(
+        token: String, body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.getProfile(token, "application/json", it)
+    }
+
+    fun updateProfile(
+        token: String, body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.updateProfile(token, "application/json", it)
     }
 }

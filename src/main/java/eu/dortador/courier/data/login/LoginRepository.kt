@@ -87,4 +87,38 @@ class LoginRepository(private val dataSource: LoginDataSource) :
      */
     override fun onFailureListener(code: Int?) {}
 
+    /**
+     * Sign-up, forgot password and the profile calls are not logins: their answers go to
+     * anInterface as they come, with their code.
+     */
+    private val forwarder = object : APIsListener {
+        override fun onResponseListener(response: Any?, code: Int?) = anInterface.onSuccess(response, code)
+
+        override fun onFailureListener(errorMessage: String, code: Int?) =
+            anInterface.onError(errorMessage, code)
+
+        override fun onFailureListener(code: Int?) = anInterface.onError(code)
+    }
+
+    fun signUp(body: JSONObject, apiService: APIsInterface, compositeDisposable: CompositeDisposable, code: Int) {
+        dataSource.signUp(body, apiService, compositeDisposable, code, forwarder)
+    }
+
+    fun forgetPassword(body: JSONObject, apiService: APIsInterface, compositeDisposable: CompositeDisposable, code: Int) {
+        dataSource.forgetPassword(body, apiService, compositeDisposable, code, forwarder)
+    }
+
+    fun getProfile(
+        token: String, body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.getProfile(token, body, apiService, compositeDisposable, code, forwarder)
+    }
+
+    fun updateProfile(
+        token: String, body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.updateProfile(token, body, apiService, compositeDisposable, code, forwarder)
+    }
 }

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 
 import eu.dortador.courier.api.APIsInterface
 import eu.dortador.courier.api.APIsListener
+import eu.dortador.courier.api.sendRequest
 import eu.dortador.courier.models.OrdersResponse
 
 import io.reactivex.disposables.CompositeDisposable
@@ -152,5 +153,33 @@ class OrdersDataSource {
             // by that tag.
             Log.e("MyAccountDataSource", e.message.toString())
         }
+    }
+
+    fun getOrderDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.getOrderDetails("application/json", it)
+    }
+
+    fun getReviewsDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener, { it.success == 0 }) {
+        apiService.getReviewsDetails("application/json", it)
+    }
+
+    fun getInvoices(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener, { it.success == 0 }) {
+        apiService.getInvoices("application/json", it)
+    }
+
+    fun getInvoiceDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int, listener: APIsListener
+    ) = sendRequest(body, compositeDisposable, code, listener) {
+        apiService.getInvoiceDetails("application/json", it)
     }
 }

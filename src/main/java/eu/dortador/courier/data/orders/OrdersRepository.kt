@@ -82,6 +82,34 @@ class OrdersRepository(private val dataSource: OrdersDataSource) :
         dataSource.logout(token, body, apiService, compositeDisposable, code, this)
     }
 
+    fun getOrderDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.getOrderDetails(body, apiService, compositeDisposable, code, this)
+    }
+
+    fun getReviewsDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.getReviewsDetails(body, apiService, compositeDisposable, code, this)
+    }
+
+    fun getInvoices(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.getInvoices(body, apiService, compositeDisposable, code, this)
+    }
+
+    fun getInvoiceDetails(
+        body: JSONObject, apiService: APIsInterface,
+        compositeDisposable: CompositeDisposable, code: Int
+    ) {
+        dataSource.getInvoiceDetails(body, apiService, compositeDisposable, code, this)
+    }
+
     /**
      * For getOrders this is reached on an io thread, because the data source applies no observeOn.
      */

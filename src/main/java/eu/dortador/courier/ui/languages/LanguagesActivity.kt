@@ -2,6 +2,7 @@ package eu.dortador.courier.ui.languages
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.ImageView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -11,9 +12,12 @@ import eu.dortador.courier.ui.base.BaseActivity
 import eu.dortador.courier.ui.splash.SplashActivity
 import eu.dortador.courier.utils.LanguageRoutes
 
-import kotlinx.android.synthetic.main.activity_languages.*
 
 class LanguagesActivity : BaseActivity(), LanguagesInterface {
+
+    // The views of R.layout.activity_languages, looked up where they are used.
+    private val backArrowIV get() = findViewById<ImageView>(R.id.backArrowIV)
+    private val languagesRV get() = findViewById<RecyclerView>(R.id.languagesRV)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -20,9 +23,15 @@ import eu.dortador.courier.utils.NotificationsUtils
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
 
-import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity() {
+
+    // The views of R.layout.activity_login, looked up where they are used.
+    private val loginActionBtn get() = findViewById<Button>(R.id.loginActionBtn)
+    private val loginForgetPasswordTV get() = findViewById<TextView>(R.id.loginForgetPasswordTV)
+    private val loginPasswordET get() = findViewById<EditText>(R.id.loginPasswordET)
+    private val loginPhoneET get() = findViewById<EditText>(R.id.loginPhoneET)
+    private val loginSignUpTV get() = findViewById<TextView>(R.id.loginSignUpTV)
 
     private lateinit var viewModel: LoginViewModel
     private lateinit var loginSession: LoginSession
@@ -84,7 +93,7 @@ class LoginActivity : BaseActivity() {
         }
         loginActionBtn.setOnClickListener {
             // The stored FCM token is sent as the device id.
-            val deviceID = loginSession.getFCMToken()
+            val deviceID = loginSession.fCMToken
             val mobileNumber = loginPhoneET.text.toString()
             val password = loginPasswordET.text.toString()
             // Connectivity is checked before the fields, so offline users see the network dialog
@@ -96,7 +105,7 @@ class LoginActivity : BaseActivity() {
             } else if (password.isEmpty()) {
                 showToast(getString(R.string.please_enter_your_password))
             } else {
-                hideKeyboard(this)
+                hideKeyboard()
                 showProgressDialog()
                 viewModel.login(loginPhoneET.text.toString(), loginPasswordET.text.toString(), deviceID, APIsClient.client)
             }

@@ -112,7 +112,7 @@ class NewOrderActivity : BaseActivity() {
                         // / 60 = 50.
                         val progressPercentage = (countTime.toInt() * 100).toFloat() / 60
                         findViewById<CircularProgressBar>(R.id.circularProgressbar).apply {
-                            progress = progressPercentage
+                            this.progress = progressPercentage
                         }
                         // Integer seconds are zero-padded below ten, for example 9500 ms gives
                         // "00:09".
@@ -124,7 +124,7 @@ class NewOrderActivity : BaseActivity() {
                     override fun onFinish() {
                         countTime += 1.0f
                         findViewById<CircularProgressBar>(R.id.circularProgressbar).apply {
-                            progress = 0.0f
+                            this.progress = 0.0f
                         }
                         finish()
                     }

@@ -145,7 +145,7 @@ class OrderDetailsActivity : BaseActivity() {
         if (orderDetails.offer > 0){
             orderCalculations.add(
                 OrderCalculation(
-                    "${getString(R.string.tax)} (${orderDetails.offerPercentage}%)",
+                    "${getString(R.string.offer)} (${orderDetails.offerPercentage}%)",
                     orderDetails.offer,
                     true,
                      R.color.Black

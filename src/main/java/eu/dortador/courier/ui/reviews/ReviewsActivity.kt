@@ -2,10 +2,13 @@ package eu.dortador.courier.ui.reviews
 
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import eu.dortador.courier.R
 import eu.dortador.courier.api.APIsClient
@@ -16,7 +19,6 @@ import eu.dortador.courier.utils.LoginSession
 
 import java.util.ArrayList
 
-import kotlinx.android.synthetic.main.activity_reviews.*
 
 import org.json.JSONObject
 
@@ -24,6 +26,11 @@ import org.json.JSONObject
  * Lists the logged-in driver's reviews. The list is fetched each time the screen resumes.
  */
 class ReviewsActivity : BaseActivity() {
+
+    // The views of R.layout.activity_reviews, looked up where they are used.
+    private val backArrowIV get() = findViewById<ImageView>(R.id.backArrowIV)
+    private val reviewsEmptyTV get() = findViewById<TextView>(R.id.reviewsEmptyTV)
+    private val reviewsRV get() = findViewById<RecyclerView>(R.id.reviewsRV)
     private lateinit var viewModel: ReviewsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -2,6 +2,8 @@ package eu.dortador.courier.ui.signup
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import eu.dortador.courier.R
@@ -12,7 +14,6 @@ import eu.dortador.courier.ui.base.BaseActivity
 import eu.dortador.courier.utils.LoginSession
 import eu.dortador.courier.utils.NotificationsUtils
 import eu.dortador.courier.utils.PasswordStrength
-import kotlinx.android.synthetic.main.activity_sign_up.*
 import org.json.JSONObject
 
 /**
@@ -20,6 +21,15 @@ import org.json.JSONObject
  * the view model, and closes after the server confirms.
  */
 class SignUpActivity : BaseActivity() {
+
+    // The views of R.layout.activity_sign_up, looked up where they are used.
+    private val confirmPasswordET get() = findViewById<EditText>(R.id.confirmPasswordET)
+    private val emailET get() = findViewById<EditText>(R.id.emailET)
+    private val nameET get() = findViewById<EditText>(R.id.nameET)
+    private val numberET get() = findViewById<EditText>(R.id.numberET)
+    private val passwordET get() = findViewById<EditText>(R.id.passwordET)
+    private val signUpButton get() = findViewById<Button>(R.id.signUpButton)
+    private val vehicleNameET get() = findViewById<EditText>(R.id.vehicleNameET)
 
     private lateinit var loginSession: LoginSession
     private lateinit var viewModel: SignUpViewModel
@@ -66,7 +76,7 @@ class SignUpActivity : BaseActivity() {
 
                 // Connectivity is checked before any field, so no field error appears while
                 // offline.
-                if (!isOnline) {
+                if (!isOnline()) {
                     noInternetAlertDialog()
                     return
                 }
@@ -93,9 +103,9 @@ class SignUpActivity : BaseActivity() {
                 } else if (vichleName.isEmpty()) {
                     showToast(getString(R.string.please_enter_vehicle))
                 } else {
-                    hideKeyboard(this@SignUpActivity)
+                    hideKeyboard()
                     showProgressDialog()
-                    val FCMToken = loginSession.fcmToken
+                    val FCMToken = loginSession.fCMToken
                     val jsonObject = JSONObject()
                     // With "Ana Maria Pop", first is "Ana" and last is "Pop", and the middle part
                     // is not sent. A name without a space sends a single space as the last name.

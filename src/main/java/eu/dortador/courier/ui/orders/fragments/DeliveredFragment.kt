@@ -136,7 +136,7 @@ class DeliveredFragment(private val viewModel: OrdersViewModel,
     //get delivered orders for the picked date
     internal fun getDeliveredOrders(pickedDate: String) {
         // When offline, the views and the dialog are left untouched and no request is sent.
-        if (!activity.isOnline) {
+        if (!activity.isOnline()) {
             activity.noInternetAlertDialog()
         } else {
             val loginSession = LoginSession.getInstance(activity.baseContext)

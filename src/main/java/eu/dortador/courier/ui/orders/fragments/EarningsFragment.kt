@@ -77,7 +77,7 @@ class EarningsFragment(private val viewModel: OrdersViewModel,
 
     //get completed orders with their earnings
     private fun getEarnings() {
-        if (!activity.isOnline) {
+        if (!activity.isOnline()) {
             activity.noInternetAlertDialog()
         } else {
             val loginSession = LoginSession.getInstance(activity.baseContext)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,7 +20,6 @@ import eu.dortador.courier.ui.orders.OrdersViewModel
 import eu.dortador.courier.ui.orders.adapters.OnGoingOrdersAdapter
 import eu.dortador.courier.utils.LoginSession
 import java.util.ArrayList
-import kotlinx.android.synthetic.main.fragment_ongoing_orders.*
 import org.json.JSONObject
 
 /**
@@ -28,6 +28,10 @@ import org.json.JSONObject
  */
 class OnGoingFragment(private val viewModel: OrdersViewModel, private val activity: BaseActivity,
                       private val anInterface: OrdersInterface) : Fragment() {
+
+    // The views of R.layout.fragment_ongoing_orders, looked up where they are used.
+    private val onGoingOrdersEmptyTV get() = requireView().findViewById<TextView>(R.id.onGoingOrdersEmptyTV)
+    private val onGoingOrdersRV get() = requireView().findViewById<RecyclerView>(R.id.onGoingOrdersRV)
 
     private var adapter: OnGoingOrdersAdapter? = null
 
@@ -128,7 +132,7 @@ class OnGoingFragment(private val viewModel: OrdersViewModel, private val activi
         // The adapter is null until the first successful result, so nothing is stopped before
         // then.
         adapter?.let {
-            it.adapterInterface?.onFragmentPauseStopTimers()
+            it.getAdapterInterface().onFragmentPauseStopTimers()
         }
     }
 }

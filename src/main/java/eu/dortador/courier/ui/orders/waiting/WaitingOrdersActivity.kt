@@ -3,6 +3,8 @@ package eu.dortador.courier.ui.orders.waiting
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -18,13 +20,17 @@ import eu.dortador.courier.ui.orders.OrdersViewModel
 import eu.dortador.courier.ui.orders.OrdersViewModelFactory
 import eu.dortador.courier.utils.LoginSession
 import java.util.ArrayList
-import kotlinx.android.synthetic.main.activity_waiting_orders.*
 import org.json.JSONObject
 
 /**
  * Passed to each WaitingOrdersAdapter as the receiver of accept and disclaim clicks.
  */
 class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
+
+    // The views of R.layout.activity_waiting_orders, looked up where they are used.
+    private val backArrowIV get() = findViewById<ImageView>(R.id.backArrowIV)
+    private val waitingOrdersEmptyTV get() = findViewById<TextView>(R.id.waitingOrdersEmptyTV)
+    private val waitingOrdersRV get() = findViewById<RecyclerView>(R.id.waitingOrdersRV)
 
     private lateinit var viewModel: OrdersViewModel
 

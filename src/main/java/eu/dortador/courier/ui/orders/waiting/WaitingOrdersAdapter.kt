@@ -83,13 +83,13 @@ class WaitingOrdersAdapter(
         val counter: TextView = itemView.findViewById(R.id.counter)
         val counterSep: View = itemView.findViewById(R.id.counterSep)
         val orderId: TextView = itemView.findViewById(R.id.orderIdTV)
-        val deliveryTime: TextView = itemView.findViewById(com.zitona.courier.R.id.deliveryTimeTV)
-        val price: TextView = itemView.findViewById(com.zitona.courier.R.id.orderPriceTV)
-        val payment: TextView = itemView.findViewById(com.zitona.courier.R.id.paymentTypeTV)
-        val source: TextView = itemView.findViewById(com.zitona.courier.R.id.sourceTV)
-        val sourceAddress: TextView = itemView.findViewById(com.zitona.courier.R.id.sourceAddressTV)
-        val customer: TextView = itemView.findViewById(com.zitona.courier.R.id.customerTV)
-        val customerAddress: TextView = itemView.findViewById(com.zitona.courier.R.id.customerAddressTV)
+        val deliveryTime: TextView = itemView.findViewById(R.id.deliveryTimeTV)
+        val price: TextView = itemView.findViewById(R.id.orderPriceTV)
+        val payment: TextView = itemView.findViewById(R.id.paymentTypeTV)
+        val source: TextView = itemView.findViewById(R.id.sourceTV)
+        val sourceAddress: TextView = itemView.findViewById(R.id.sourceAddressTV)
+        val customer: TextView = itemView.findViewById(R.id.customerTV)
+        val customerAddress: TextView = itemView.findViewById(R.id.customerAddressTV)
         /**
          * The call-customer and call-restaurant buttons serve as disclaim and accept; their labels
          * are set during binding.

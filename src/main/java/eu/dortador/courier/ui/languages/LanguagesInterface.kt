@@ -1,0 +1,5 @@
+package eu.dortador.courier.ui.languages
+
+interface LanguagesInterface {
+    fun onLanguageChanged(position: Int)
+}

@@ -1,0 +1,7 @@
+package eu.dortador.courier.ui.orders.waiting
+
+interface WaitingOrdersInterface {
+    fun onDisclaimClicked(orderId: Int)
+
+    fun onAcceptClicked(orderId: Int)
+}
