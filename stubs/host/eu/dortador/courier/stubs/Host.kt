@@ -66,12 +66,12 @@ class Host {
         val end = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(application).nextStartedActivity?.let { start(it) }
             while (stack.isNotEmpty() && stack.last().get().isFinishing) {
                 stack.removeAt(stack.size - 1).pause().stop().destroy()
                 stack.lastOrNull()?.restart()?.resume()
             }
-            if (until()) return stack.lastOrNull()?.get()
+            shadowOf(application).nextStartedActivity?.let { start(it) }
+            if (stack.isNotEmpty() && until()) return top
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         return stack.lastOrNull()?.get()
