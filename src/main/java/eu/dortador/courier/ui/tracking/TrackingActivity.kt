@@ -98,9 +98,12 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                     val lat = order.destinationLatitude.toDouble()
                     val lng = order.destinationLongitude.toDouble()
                     destination = LatLng(lat, lng)
-                    // Removing the old route first keeps only one route on the map.
-                    polyline?.remove()
-                    drawRoute(source, destination)
+                    // Until the map is ready there is no route to redraw; onMapReady draws it.
+                    if (this::mMap.isInitialized) {
+                        // Removing the old route first keeps only one route on the map.
+                        polyline?.remove()
+                        drawRoute(source, destination)
+                    }
                 } else {
                     finish()
                 }
@@ -470,10 +473,12 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                     val source = LatLng(location.latitude, location.longitude)
 
                     // Every location broadcast redraws the whole route and both markers, and
-                    // requests directions again.
-                    polyline?.remove()
+                    // requests directions again, once the map is ready.
+                    if (this@TrackingActivity::mMap.isInitialized) {
+                        polyline?.remove()
 
-                    drawRoute(source, destination)
+                        drawRoute(source, destination)
+                    }
                 }
             }
         }

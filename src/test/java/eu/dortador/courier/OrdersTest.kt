@@ -1,0 +1,257 @@
+package eu.dortador.courier
+
+import android.Manifest
+import android.app.DatePickerDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.firebase.messaging.RemoteMessage
+
+import eu.dortador.courier.ui.account.MyAccountActivity
+import eu.dortador.courier.ui.invoice.InvoicesActivity
+import eu.dortador.courier.ui.languages.LanguagesActivity
+import eu.dortador.courier.ui.login.LoginActivity
+import eu.dortador.courier.ui.neworder.NewOrderActivity
+import eu.dortador.courier.ui.orderdetails.OrderDetailsActivity
+import eu.dortador.courier.ui.orders.OrdersActivity
+import eu.dortador.courier.ui.orders.waiting.WaitingOrdersActivity
+import eu.dortador.courier.ui.reviews.ReviewsActivity
+import eu.dortador.courier.ui.tracking.TrackingActivity
+import eu.dortador.courier.utils.FirebaseMessagingService
+import eu.dortador.courier.utils.UpdateLocationService
+
+import java.time.Duration
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * J5 home, J6 ongoing, J7 waiting, J8 offer, J9 tracking, J10 delivered, J11 order details,
+ * J12 earnings.
+ */
+class OrdersTest : AppTestBase() {
+
+    private fun str(id: Int) = app.getString(id)
+
+    private fun home() {
+        logIn()
+        host.launch()
+        waitFor("home with the ongoing orders") { rows(R.id.onGoingOrdersRV).adapter?.itemCount == 2 }
+    }
+
+    private fun shown(id: Int) = host.top.findViewById<View>(id).isShown
+
+    @Test
+    fun homeSwitchesDutyAndOpensEveryScreen() {
+        home()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        host.click(R.id.dutySwitch)
+        waitFor("on duty") { server.driver(7)!!.status == "Available" && session.userStatus == "Available" }
+        val service = shadowOf(app).nextStartedService
+        assertEquals(UpdateLocationService::class.java.name, service.component!!.className)
+        assertEquals(session.token, service.getStringExtra("Token"))
+        assertEquals("7", service.getStringExtra("UserId"))
+
+        host.click(R.id.dutySwitch)
+        waitFor("off duty") { server.driver(7)!!.status == "Offline" && session.userStatus == "Offline" }
+        assertEquals(UpdateLocationService::class.java.name,
+            generateSequence { shadowOf(app).nextStoppedService }.last().component!!.className)
+
+        for ((button, screen) in listOf(
+            R.id.waitingOrdersBtn to WaitingOrdersActivity::class.java,
+            R.id.reviewsBtn to ReviewsActivity::class.java,
+            R.id.invoicesBtn to InvoicesActivity::class.java,
+            R.id.myAccountBtn to MyAccountActivity::class.java,
+            R.id.languagesBtn to LanguagesActivity::class.java
+        )) {
+            host.click(button)
+            waitFor(screen.simpleName) { screen.isInstance(host.top) }
+            host.top.finish()
+            waitFor("home") { host.top is OrdersActivity }
+        }
+    }
+
+    @Test
+    fun logoutEndsTheSessionHereAndOnTheServer() {
+        home()
+        val token = session.token
+        host.click(R.id.logoutBtn)
+        waitFor("login") { host.top is LoginActivity }
+        assertFalse(session.isLoggedIn)
+        assertTrue(server.isRevoked(token))
+    }
+
+    @Test
+    fun anOngoingOrderOpensItsTrackingAndNoneShowsTheEmptyText() {
+        home()
+        row(rows(R.id.onGoingOrdersRV), 0).performClick()
+        waitFor("tracking") { host.top is TrackingActivity }
+        assertEquals("ORD-1003", text(R.id.titleOrderId))
+        assertEquals("Shaorma Unirii", text(R.id.restaurantName))
+
+        host.top.finish()
+        logIn(8)
+        host.launch()
+        waitFor("no orders") { shown(R.id.onGoingOrdersEmptyTV) }
+        assertEquals(str(R.string.no_orders), text(R.id.onGoingOrdersEmptyTV))
+    }
+
+    @Test
+    fun waitingOrdersAreAcceptedOrDisclaimedAndReload() {
+        logIn()
+        open(WaitingOrdersActivity::class.java)
+        waitFor("two waiting") { rows(R.id.waitingOrdersRV).adapter?.itemCount == 2 }
+        row(rows(R.id.waitingOrdersRV), 0).findViewById<Button>(R.id.callRestaurantBtn).performClick()
+        waitFor("reloaded") { server.order(1001)!!.driverId == 7 && rows(R.id.waitingOrdersRV).adapter?.itemCount == 1 }
+        assertEquals("Driver Accepted", server.order(1001)!!.status)
+        assertTrue(toast()!!.startsWith("Order ORD-1001"))
+
+        row(rows(R.id.waitingOrdersRV), 0).findViewById<Button>(R.id.callCustomerBtn).performClick()
+        waitFor("none left") { shown(R.id.waitingOrdersEmptyTV) }
+        assertTrue(7 in server.order(1002)!!.rejectedBy)
+        assertEquals("Waiting", server.order(1002)!!.status)
+    }
+
+    /**
+     * A push of type assignorder, as Firebase hands it to the app's messaging service.
+     */
+    private fun pushOffer() {
+        val details = JSONObject().put("OrderId", 1001).put("StoreName", "Pizzeria Dorobanți")
+            .put("SourceAddress", "Calea Dorobanților 120").put("CustomerName", "Ioana Marin")
+            .put("DestinationAddress", "Calea Victoriei 155").put("OrderTime", "ASAP")
+            .put("paymentType", "stripe").put("OrderPrice", 73.0)
+        val payload = JSONObject().put("payload", JSONObject().put("type", "assignorder").put("OrderDetails", details))
+        Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("courier").addData("data", payload.toString()).build())
+        waitFor("the offer") { host.top is NewOrderActivity }
+    }
+
+    @Test
+    fun anOfferIsShownAndAcceptedOnTheServer() {
+        home()
+        pushOffer()
+        assertEquals("Pizzeria Dorobanți", text(R.id.sourceTV))
+        assertEquals(str(R.string.credit_card), text(R.id.paymentTypeTV))
+        assertEquals("€ 73.0", text(R.id.orderPriceTV))
+        host.click(R.id.acceptButton)
+        waitFor("closed") { host.top is OrdersActivity }
+        assertEquals("Driver Accepted", server.order(1001)!!.status)
+        assertTrue(toast()!!.startsWith("Order ORD-1001"))
+    }
+
+    @Test
+    fun anUnansweredOfferClosesAfterAMinute() {
+        home()
+        pushOffer()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("00:29", text(R.id.countDownTimer))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitFor("closed") { host.top is OrdersActivity }
+        assertEquals("Waiting", server.order(1001)!!.status)
+    }
+
+    @Test
+    fun trackingCollectsThenDelivers() {
+        home()
+        row(rows(R.id.onGoingOrdersRV), 0).performClick()
+        waitFor("tracking") { host.top is TrackingActivity }
+        host.click(R.id.titleOrderDetails)
+        waitFor("details") { host.top is OrderDetailsActivity }
+        assertEquals(1003, host.top.intent.getIntExtra("OrderId", 0))
+        host.top.finish()
+        waitFor("tracking") { host.top is TrackingActivity }
+
+        assertEquals(str(R.string.collected), text(R.id.updateOrderStatusBtn))
+        host.click(R.id.updateOrderStatusBtn)
+        waitFor("collected") { text(R.id.updateOrderStatusBtn) == str(R.string.delivered) }
+        assertEquals("Collected", server.order(1003)!!.status)
+        host.click(R.id.updateOrderStatusBtn)
+        waitFor("delivered and closed") { host.top is OrdersActivity }
+        assertEquals("Delivered", server.order(1003)!!.status)
+    }
+
+    @Test
+    fun beingStuckNeedsAReasonThenGivesTheOrderBack() {
+        home()
+        row(rows(R.id.onGoingOrdersRV), 0).performClick()
+        waitFor("tracking") { host.top is TrackingActivity }
+        host.click(R.id.stuckBtn)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<Button>(R.id.reportStatusBtn).performClick()
+        assertEquals(str(R.string.please_select_reason), toast())
+        assertFalse("OrderDisclaim" in server.requests)
+
+        host.settle(200)
+        val reasons = dialog.findViewById<RecyclerView>(R.id.disclaimReasonsRV)
+        reasons.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.itemReasonTV).performClick()
+        dialog.findViewById<Button>(R.id.reportStatusBtn).performClick()
+        waitFor("closed") { host.top is OrdersActivity }
+        assertEquals("Waiting", server.order(1003)!!.status)
+        assertEquals("Accident", server.order(1003)!!.disclaims.last().reason)
+    }
+
+    @Test
+    fun deliveredShowsTodayThenAPickedDateWhoseRowOpensDetails() {
+        home()
+        host.click(R.id.deliveredTabBtn)
+        waitFor("none today") { shown(R.id.deliveredOrdersEmptyTV) }
+        assertEquals(str(R.string.no_delivered_orders), text(R.id.deliveredOrdersEmptyTV))
+
+        host.click(R.id.pickDateTV)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2025, 4, 28)
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        waitFor("that day's") { rows(R.id.deliveredOrdersRV).adapter?.itemCount == 1 && shown(R.id.deliveredOrdersRV) }
+        val first = row(rows(R.id.deliveredOrdersRV), 0)
+        assertEquals("ORD-1005", first.findViewById<TextView>(R.id.orderIdTV).text.toString())
+        first.performClick()
+        waitFor("details") { host.top is OrderDetailsActivity }
+        waitFor("the customer") { text(R.id.nameValueTV) == "Maria Popescu" }
+    }
+
+    private fun priceRows(orderId: Int): List<String> {
+        open(OrderDetailsActivity::class.java, Intent().putExtra("OrderId", orderId))
+        waitFor("rows") { rows(R.id.calculationsRV).adapter != null }
+        val list = rows(R.id.calculationsRV)
+        return (0 until list.adapter!!.itemCount).map {
+            row(list, it).findViewById<TextView>(R.id.itemTitle).text.toString()
+        }
+    }
+
+    @Test
+    fun orderDetailsShowTheCustomerItemsAndThePriceRowsThatApply() {
+        val all = priceRows(1005)
+        assertEquals("Maria Popescu", text(R.id.nameValueTV))
+        assertEquals(3, rows(R.id.menuRV).adapter!!.itemCount)
+        assertEquals(
+            listOf(R.string.subtotal, R.string.tax, R.string.delivery_charge, R.string.offer, R.string.voucher,
+                R.string.tips, R.string.redeem_amount, R.string.wallet_amount, R.string.grand_total).map { str(it) },
+            all.map { it.substringBefore(" (") })
+        assertEquals("Cash + ${str(R.string.wallet)}", text(R.id.paymentTypeValueTV))
+
+        host.top.finish()
+        assertEquals(listOf(R.string.subtotal, R.string.delivery_charge, R.string.grand_total).map { str(it) },
+            priceRows(1001).map { it.substringBefore(" (") })
+    }
+
+    @Test
+    fun earningsShowEachDeliveredOrderAndTheTotal() {
+        home()
+        host.click(R.id.earningsTabBtn)
+        waitFor("earnings") { shown(R.id.earningsLayout) }
+        val delivered = server.orders().filter { it.driverId == 7 && it.status == "Delivered" }
+        assertEquals(delivered.size, rows(R.id.earningsRV).adapter!!.itemCount)
+        assertEquals("€ " + String.format("%.2f", delivered.sumOf { it.earning!! }), text(R.id.totalEarningsValue))
+    }
+}
