@@ -6,11 +6,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import androidx.core.content.ContextCompat
+
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
+
+import eu.dortador.courier.models.Order
 
 import eu.dortador.courier.ui.account.MyAccountActivity
 import eu.dortador.courier.ui.invoice.InvoicesActivity
@@ -19,13 +25,17 @@ import eu.dortador.courier.ui.login.LoginActivity
 import eu.dortador.courier.ui.neworder.NewOrderActivity
 import eu.dortador.courier.ui.orderdetails.OrderDetailsActivity
 import eu.dortador.courier.ui.orders.OrdersActivity
+import eu.dortador.courier.ui.orders.adapters.OnGoingOrdersAdapter
 import eu.dortador.courier.ui.orders.waiting.WaitingOrdersActivity
 import eu.dortador.courier.ui.reviews.ReviewsActivity
 import eu.dortador.courier.ui.tracking.TrackingActivity
 import eu.dortador.courier.utils.FirebaseMessagingService
 import eu.dortador.courier.utils.UpdateLocationService
 
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -253,5 +263,38 @@ class OrdersTest : AppTestBase() {
         val delivered = server.orders().filter { it.driverId == 7 && it.status == "Delivered" }
         assertEquals(delivered.size, rows(R.id.earningsRV).adapter!!.itemCount)
         assertEquals("€ " + String.format("%.2f", delivered.sumOf { it.earning!! }), text(R.id.totalEarningsValue))
+    }
+
+    private fun accepted(minutesAgo: Long, timeToPrepare: String, orderTime: String): Order {
+        val at = Date(System.currentTimeMillis() - minutesAgo * 60_000)
+        val json = JSONObject().put("OrderId", 1).put("OrderTime", orderTime).put("OrderDate", "2025-06-02T12:45:00")
+            .put("accepted_time", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(at))
+            .put("time_to_prepare", timeToPrepare).put("PaymentType", "Cash")
+        return Gson().fromJson(json.toString(), Order::class.java)
+    }
+
+    @Test
+    fun ongoingRowsCountDownToTheirPreparationDeadline() {
+        val orders = arrayListOf(accepted(5, "20 mins", "ASAP"), accepted(10, "15", "19:30"), accepted(30, "15", "ASAP"))
+        val adapter = OnGoingOrdersAdapter(app, orders)
+        val holders = orders.indices.map { position ->
+            adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, position) }
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        val (green, red) = listOf(R.color.green, R.color.red).map { ContextCompat.getColor(app, it) }
+        fun counter(position: Int) = holders[position].counter.let { it.text.toString() to it.currentTextColor }
+        val mins = str(R.string.mins)
+        assertEquals("14 $mins" to green, counter(0))
+        assertEquals("4 $mins" to red, counter(1))
+        assertEquals("0 $mins" to red, counter(2))
+        assertEquals("ASAP", holders[0].deliveryTime.text.toString())
+        assertEquals("02-06-2025\n19:30", holders[1].deliveryTime.text.toString())
+
+        looper.idleFor(Duration.ofMinutes(5))
+        assertEquals("9 $mins" to red, counter(0))
+        adapter.getAdapterInterface().onFragmentPauseStopTimers()
+        looper.idleFor(Duration.ofMinutes(2))
+        assertEquals("9 $mins" to red, counter(0))
     }
 }
