@@ -28,7 +28,7 @@ class EarningsAdapter(
     override fun onBindViewHolder(holder: EarningViewHolder, position: Int) {
         val item = items[position]
         holder.orderId.text = item.orderGenerateId
-        holder.date.text = item.orderDate
+        holder.date.text = item.orderDate.split("T")[0]
         holder.earning.text =
             "${LoginSession.getInstance(context).currencySymbol} ${String.format("%.2f", item.earning)}"
     }
