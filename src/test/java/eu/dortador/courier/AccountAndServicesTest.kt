@@ -93,7 +93,7 @@ class AccountAndServicesTest : AppTestBase() {
 
         host.type(R.id.accountNameET, "")
         host.click(R.id.accountSaveBtn)
-        assertEquals(str(R.string.please_enter_name), toast())
+        assertEquals(str(R.string.please_enter_driver_name), toast())
 
         host.type(R.id.accountNameET, "Ana Maria Pop")
         host.click(R.id.accountSaveBtn)

@@ -2,6 +2,7 @@ package eu.dortador.courier
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -41,10 +43,12 @@ abstract class AppTestBase {
     }
 
     /**
-     * The app's singletons keep the first context they were given: each test starts from none.
+     * Answers still on their way (a screen that reloads on resume) arrive in this test, not the
+     * next. The app's singletons keep the first context they were given: each test starts from none.
      */
     @After
     fun stopServer() {
+        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         server.stop()
         for (type in listOf(LoginSession::class.java, LoginRepository::class.java, OrdersRepository::class.java)) {
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -3,6 +3,7 @@ package eu.dortador.courier
 import android.Manifest
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -11,6 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.RemoteMessage
@@ -73,10 +75,10 @@ class OrdersTest : AppTestBase() {
         assertEquals(session.token, service.getStringExtra("Token"))
         assertEquals("7", service.getStringExtra("UserId"))
 
+        generateSequence { shadowOf(app).nextStoppedService }.count()
         host.click(R.id.dutySwitch)
         waitFor("off duty") { server.driver(7)!!.status == "Offline" && session.userStatus == "Offline" }
-        assertEquals(UpdateLocationService::class.java.name,
-            generateSequence { shadowOf(app).nextStoppedService }.last().component!!.className)
+        assertEquals(UpdateLocationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
         for ((button, screen) in listOf(
             R.id.waitingOrdersBtn to WaitingOrdersActivity::class.java,
@@ -168,7 +170,10 @@ class OrdersTest : AppTestBase() {
         assertEquals("00:29", text(R.id.countDownTimer))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitFor("closed") { host.top is OrdersActivity }
+        host.settle(1000)
+        assertFalse("OrderStatus" in server.requests)
         assertEquals("Waiting", server.order(1001)!!.status)
+        assertFalse(7 in server.order(1001)!!.rejectedBy)
     }
 
     @Test
@@ -209,6 +214,35 @@ class OrdersTest : AppTestBase() {
         waitFor("closed") { host.top is OrdersActivity }
         assertEquals("Waiting", server.order(1003)!!.status)
         assertEquals("Accident", server.order(1003)!!.disclaims.last().reason)
+    }
+
+    @Test
+    fun refusalsShowTheServersMessageAndChangeNothing() {
+        home()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val token = session.token.removePrefix("Bearer ")
+        session.saveToken(token + "x")
+        host.click(R.id.dutySwitch)
+        waitFor("refused") { toast() == "Invalid or expired token, please log in again" }
+        assertFalse(host.top.findViewById<SwitchCompat>(R.id.dutySwitch).isChecked)
+        assertEquals("Offline", server.driver(7)!!.status)
+        assertEquals("Offline", session.userStatus)
+
+        session.saveToken(token)
+        row(rows(R.id.onGoingOrdersRV), 0).performClick()
+        waitFor("tracking") { host.top is TrackingActivity }
+        server.order(1003)!!.driverId = 8
+        host.click(R.id.updateOrderStatusBtn)
+        waitFor("refused") { toast() == "Order ORD-1003 is Driver Accepted with another driver" }
+        assertEquals(str(R.string.collected), text(R.id.updateOrderStatusBtn))
+        assertEquals("Driver Accepted", server.order(1003)!!.status)
+
+        val sent = server.requests.size
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        host.click(R.id.updateOrderStatusBtn)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.noInternetActionBtn).isShown)
+        host.settle(500)
+        assertEquals(sent, server.requests.size)
     }
 
     @Test

@@ -24,7 +24,6 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
     /** The port asked for; after start() the one actually bound (so 0 picks a free port). */
     var port: Int = port
         private set
-    val baseUrl: String get() = "http://127.0.0.1:$port/v1/"
 
     private val gson = Gson()
     private val lock = ReentrantLock()
@@ -37,11 +36,6 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
-    /** Lifetime of the tokens issued from now on (tests may shorten it to see expiry). */
-    var tokenTtlSeconds: Long
-        get() = tokens.ttlSeconds
-        set(value) { tokens.ttlSeconds = value }
-
     /** What was received, in order: the path ("driverlogin", ...) or, on MobileApi/request, the action. */
     val requests: List<String> get() = lock.withLock { received.toList() }
 
@@ -50,11 +44,7 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
     fun driverByPhone(phone: String): Driver? = lock.withLock { drivers.values.find { it.phone == phone } }
     fun order(id: Int): Order? = lock.withLock { orders[id] }
     fun orders(): List<Order> = lock.withLock { orders.values.sortedBy { it.id } }
-    fun reviews(): List<Review> = lock.withLock { state.reviews.toList() }
     fun isRevoked(token: String): Boolean = lock.withLock { token.removePrefix("Bearer ").trim() in revoked }
-
-    /** Adds (or replaces) an order, e.g. a new Waiting one for a test to accept. */
-    fun addOrder(order: Order): Unit = lock.withLock { orders[order.id] = order }
 
     /** A valid token for the driver, as driverlogin would issue it. */
     fun issueToken(driverId: Int): String = lock.withLock { tokens.issue(findDriver(driverId)) }
@@ -129,7 +119,6 @@ class StubServer(port: Int, seed: File = File("stubs/server/seed.json")) {
         "driversignup" -> signUp(req)
         "ForgetPassword" -> forgetPassword(req)
         "driverReviewsList" -> reviewsList(req)
-        "DriverReviews" -> { findDriver(req.needInt("driverid")); json("success" to 1) }
         "MobileApi/request" -> {
             val action = req.need("action")
             open[action]?.invoke(req) ?: authed[action]?.let { handler ->

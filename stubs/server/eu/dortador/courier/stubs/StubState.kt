@@ -172,7 +172,7 @@ class Seed(
 }
 
 /** HS256 JSON Web Tokens signed with a random secret held by this server instance only. */
-class TokenIssuer(var ttlSeconds: Long = 24 * 3600) {
+class TokenIssuer(private val ttlSeconds: Long = 24 * 3600) {
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val b64 = Base64.getUrlEncoder().withoutPadding()
 

@@ -90,7 +90,7 @@ class MyAccountActivity : BaseActivity() {
         if (!isOnline()) {
             noInternetAlertDialog()
         } else if (name.isEmpty()) {
-            showToast(getString(R.string.please_enter_name))
+            showToast(getString(R.string.please_enter_driver_name))
         } else if (email.isEmpty()) {
             showToast(getString(R.string.please_enter_email))
         } else if (!validEmail(email)) {

@@ -12,7 +12,6 @@ import eu.dortador.courier.ui.base.BaseActivity
 import eu.dortador.courier.ui.splash.SplashActivity
 import eu.dortador.courier.utils.LanguageRoutes
 
-
 class LanguagesActivity : BaseActivity(), LanguagesInterface {
 
     // The views of R.layout.activity_languages, looked up where they are used.

@@ -23,7 +23,6 @@ import eu.dortador.courier.utils.NotificationsUtils
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
 
-
 class LoginActivity : BaseActivity() {
 
     // The views of R.layout.activity_login, looked up where they are used.

@@ -19,7 +19,6 @@ import eu.dortador.courier.utils.LoginSession
 
 import java.util.ArrayList
 
-
 import org.json.JSONObject
 
 /**
