@@ -64,6 +64,14 @@ class OrdersTest : AppTestBase() {
 
     private fun shown(id: Int) = host.top.findViewById<View>(id).isShown
 
+    /**
+     * The first ongoing row, ORD-1003, opened as the driver taps it.
+     */
+    private fun openTracking() {
+        row(rows(R.id.onGoingOrdersRV), 0).performClick()
+        waitFor("tracking") { host.top is TrackingActivity }
+    }
+
     @Test
     fun homeSwitchesDutyAndOpensEveryScreen() {
         home()
@@ -107,8 +115,7 @@ class OrdersTest : AppTestBase() {
     @Test
     fun anOngoingOrderOpensItsTrackingAndNoneShowsTheEmptyText() {
         home()
-        row(rows(R.id.onGoingOrdersRV), 0).performClick()
-        waitFor("tracking") { host.top is TrackingActivity }
+        openTracking()
         assertEquals("ORD-1003", text(R.id.titleOrderId))
         assertEquals("Shaorma Unirii", text(R.id.restaurantName))
 
@@ -179,8 +186,7 @@ class OrdersTest : AppTestBase() {
     @Test
     fun trackingCollectsThenDelivers() {
         home()
-        row(rows(R.id.onGoingOrdersRV), 0).performClick()
-        waitFor("tracking") { host.top is TrackingActivity }
+        openTracking()
         host.click(R.id.titleOrderDetails)
         waitFor("details") { host.top is OrderDetailsActivity }
         assertEquals(1003, host.top.intent.getIntExtra("OrderId", 0))
@@ -199,8 +205,7 @@ class OrdersTest : AppTestBase() {
     @Test
     fun beingStuckNeedsAReasonThenGivesTheOrderBack() {
         home()
-        row(rows(R.id.onGoingOrdersRV), 0).performClick()
-        waitFor("tracking") { host.top is TrackingActivity }
+        openTracking()
         host.click(R.id.stuckBtn)
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.reportStatusBtn).performClick()
@@ -229,8 +234,7 @@ class OrdersTest : AppTestBase() {
         assertEquals("Offline", session.userStatus)
 
         session.saveToken(token)
-        row(rows(R.id.onGoingOrdersRV), 0).performClick()
-        waitFor("tracking") { host.top is TrackingActivity }
+        openTracking()
         server.order(1003)!!.driverId = 8
         host.click(R.id.updateOrderStatusBtn)
         waitFor("refused") { toast() == "Order ORD-1003 is Driver Accepted with another driver" }
