@@ -2,6 +2,7 @@ package eu.dortador.courier
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -111,10 +112,10 @@ class AccountAndServicesTest : AppTestBase() {
         row(rows(R.id.onGoingOrdersRV), 0).performClick()
         waitFor("tracking") { host.top is TrackingActivity }
 
-        Robolectric.buildService(
+        val service = Robolectric.buildService(
             UpdateLocationService::class.java,
             Intent().putExtra("Token", session.token).putExtra("UserId", session.userId)
-        ).create().startCommand(0, 1)
+        ).create().startCommand(0, 1).get()
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 44.4312
             longitude = 26.1003
@@ -127,6 +128,9 @@ class AccountAndServicesTest : AppTestBase() {
         val broadcast = shadowOf(app).broadcastIntents.last { it.action == Constants.BROADCAST_LOCATION }
         assertEquals(44.4312, broadcast.getParcelableExtra<Location>(Constants.BROADCAST_LOCATION)!!.latitude, 0.0)
         assertTrue(shadowOf(app).getReceiversForIntent(broadcast).any { it is TrackingActivity.MyReceiver })
+        assertEquals(app.packageName, broadcast.`package`)
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
     }
 
     private fun push(type: String) = RemoteMessage.Builder("courier")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -28,6 +29,7 @@ import eu.dortador.courier.ui.neworder.NewOrderActivity
 import eu.dortador.courier.ui.orderdetails.OrderDetailsActivity
 import eu.dortador.courier.ui.orders.OrdersActivity
 import eu.dortador.courier.ui.orders.adapters.OnGoingOrdersAdapter
+import eu.dortador.courier.ui.orders.fragments.OnGoingFragment
 import eu.dortador.courier.ui.orders.waiting.WaitingOrdersActivity
 import eu.dortador.courier.ui.reviews.ReviewsActivity
 import eu.dortador.courier.ui.tracking.TrackingActivity
@@ -42,6 +44,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -103,6 +106,20 @@ class OrdersTest : AppTestBase() {
     }
 
     @Test
+    fun homeComesBackWithWhicheverTabTheSystemRestores() {
+        logIn()
+        for (tab in listOf(R.id.onGoingTabBtn, R.id.deliveredTabBtn, R.id.earningsTabBtn)) {
+            val shown = Robolectric.buildActivity(OrdersActivity::class.java).setup()
+            shown.get().findViewById<View>(tab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val state = Bundle().also { shown.saveInstanceState(it) }
+            val restored = Robolectric.buildActivity(OrdersActivity::class.java).setup(state).get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(restored.supportFragmentManager.findFragmentById(R.id.ordersFragmentContainer) is OnGoingFragment)
+        }
+    }
+
+    @Test
     fun logoutEndsTheSessionHereAndOnTheServer() {
         home()
         val token = session.token
@@ -160,6 +177,7 @@ class OrdersTest : AppTestBase() {
     fun anOfferIsShownAndAcceptedOnTheServer() {
         home()
         pushOffer()
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.last().`package`)
         assertEquals("Pizzeria Dorobanți", text(R.id.sourceTV))
         assertEquals(str(R.string.credit_card), text(R.id.paymentTypeTV))
         assertEquals("€ 73.0", text(R.id.orderPriceTV))
@@ -187,6 +205,9 @@ class OrdersTest : AppTestBase() {
     fun trackingCollectsThenDelivers() {
         home()
         openTracking()
+        // No route without the map, so nothing to navigate.
+        host.click(R.id.navigateTV)
+        assertNull(shadowOf(app).nextStartedActivity)
         host.click(R.id.titleOrderDetails)
         waitFor("details") { host.top is OrderDetailsActivity }
         assertEquals(1003, host.top.intent.getIntExtra("OrderId", 0))
@@ -334,5 +355,11 @@ class OrdersTest : AppTestBase() {
         adapter.getAdapterInterface().onFragmentPauseStopTimers()
         looper.idleFor(Duration.ofMinutes(2))
         assertEquals("9 $mins" to red, counter(0))
+
+        // A recycled row counts down only for the order it shows now.
+        adapter.onBindViewHolder(holders[1], 0)
+        adapter.onBindViewHolder(holders[1], 2)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertEquals("0 $mins" to red, counter(1))
     }
 }

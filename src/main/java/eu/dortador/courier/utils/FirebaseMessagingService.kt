@@ -59,6 +59,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 if (type.equals("assignorder", true)) {
                     val intent = Intent()
                     intent.action = "eu.dortador.courier.Assign.Order.Broadcast"
+                    // The order goes to this app's receivers only.
+                    intent.setPackage(packageName)
                     // The whole payload is forwarded as a JSON string, under the same key as the
                     // action.
                     intent.putExtra("eu.dortador.courier.Assign.Order.Broadcast", dataPack)

@@ -27,10 +27,11 @@ class UpdateLocationService : Service() {
      * Token and id are read again on every start. START_STICKY asks the system to restart the
      * service after it is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand")
-        accessToken = intent.getStringExtra("Token")
-        driverId = intent.getStringExtra("UserId")
+        // A sticky restart passes no intent, and then no fix is posted.
+        accessToken = intent?.getStringExtra("Token")
+        driverId = intent?.getStringExtra("UserId")
         super.onStartCommand(intent, flags, startId)
         return START_STICKY
     }
@@ -114,6 +115,8 @@ class UpdateLocationService : Service() {
             val intentBroadcast = Intent()
             // The action and the extra key are the same string; receivers must use it for both.
             intentBroadcast.action = "eu.dortador.courier.Location.Broadcast"
+            // The driver's position goes to this app's receivers only.
+            intentBroadcast.setPackage(packageName)
             intentBroadcast.putExtra("eu.dortador.courier.Location.Broadcast", location)
             sendBroadcast(intentBroadcast)
             // Until onStartCommand has supplied both the token and the id, fixes are only

@@ -71,11 +71,12 @@ class LoginRepository(private val dataSource: LoginDataSource) :
                 userObj.getString("currency_symbol")
             )
             instance.saveToken(token)
+            anInterface.onSuccess(response, code)
         } catch (e: Exception) {
+            // A session that could not be saved is a failed login.
             Log.e("LoginRepository", e.message.toString())
+            anInterface.onError(e.message.toString(), code)
         }
-        // onSuccess runs even when saving the session failed.
-        anInterface.onSuccess(response, code)
     }
 
     override fun onFailureListener(errorMessage: String, code: Int?) {

@@ -33,7 +33,8 @@ class OrdersRepository(private val dataSource: OrdersDataSource) :
     }
 
     fun initRepository(context: Context, anInterface: RepositoryInterface) {
-        this.context = context
+        // The application's context, so that no screen is kept once it is closed.
+        this.context = context.applicationContext
         this.anInterface = anInterface
     }
 

@@ -20,10 +20,11 @@ class LoginViewModel(private val repository: LoginRepository) : ViewModel(), Rep
     val loginResult: LiveData<ListenerResult> = _loginResult
 
     /**
-     * Replaces the container, so later logins are tracked by the one that onCleared disposes.
+     * Replaces the container, so later logins are tracked by the one that onCleared disposes. The
+     * old container goes inside the new one, so a login still running is disposed with it too.
      */
     fun initRepository(context: Context) {
-        compositeDisposable = CompositeDisposable()
+        compositeDisposable = CompositeDisposable(compositeDisposable)
         repository.initRepository(context, this)
     }
 

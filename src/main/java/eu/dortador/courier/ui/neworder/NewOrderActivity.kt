@@ -28,6 +28,7 @@ class NewOrderActivity : BaseActivity() {
     private lateinit var viewModel: NewOrderViewModel
 
     private var ringtone: Ringtone? = null
+    private var countDownTimer: CountDownTimer? = null
     private var orderId: Int? = null
 
     companion object{
@@ -65,6 +66,15 @@ class NewOrderActivity : BaseActivity() {
         super.onResume()
         // This runs on every resume, not only on first creation.
         viewModel.initRepository(this)
+    }
+
+    /**
+     * However the offer ends, its countdown and its sound end with the screen.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
+        ringtone?.stop()
     }
 
     private fun loadUI(){
@@ -105,7 +115,7 @@ class NewOrderActivity : BaseActivity() {
                 val progress= 0.0f
                 progressBar.progress = progress
                 // The order offer closes the screen after 60 seconds
-                val countDownTimer = object : CountDownTimer(60000, 1000){
+                countDownTimer = object : CountDownTimer(60000, 1000){
                     override fun onTick(millisUntilFinished: Long) {
                         countTime += 1.0f
                         // Progress is a share of the 60 ticks, for example 30 ticks gives 30 * 100
@@ -130,7 +140,7 @@ class NewOrderActivity : BaseActivity() {
                     }
 
                 }
-                countDownTimer.start()
+                countDownTimer?.start()
                 val uri = Uri.parse(
                     ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                             + applicationContext.packageName + "/raw/" + "thirty"
@@ -207,7 +217,7 @@ class NewOrderActivity : BaseActivity() {
                 routeJSON.put("orderid", it)
 
                 viewModel.updateOrderStatus(loginSession.token,routeJSON,APIsClient.client)
-            }
+            } ?: hideProgressDialog()
 
 
         }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
@@ -47,10 +48,19 @@ class OrdersActivity : BaseActivity(), OrdersInterface {
     private val dutySwitch get() = findViewById<SwitchCompat>(R.id.dutySwitch)
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        viewModel = ViewModelProvider(this, OrdersViewModelFactory()).get(OrdersViewModel::class.java)
+        // The tabs take the view model and this screen, also when the system restores them.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = when (className) {
+                OnGoingFragment::class.java.name -> OnGoingFragment(viewModel, this@OrdersActivity, this@OrdersActivity)
+                DeliveredFragment::class.java.name -> DeliveredFragment(viewModel, this@OrdersActivity)
+                EarningsFragment::class.java.name -> EarningsFragment(viewModel, this@OrdersActivity)
+                else -> super.instantiate(classLoader, className)
+            }
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_orders)
         loginSession = LoginSession.getInstance(this)
-        viewModel = ViewModelProvider(this, OrdersViewModelFactory()).get(OrdersViewModel::class.java)
         findViewById<TextView>(R.id.driverNameTV).text = loginSession.userName
         dutySwitch.isChecked = loginSession.userStatus == Constants.DriverAvailable
 

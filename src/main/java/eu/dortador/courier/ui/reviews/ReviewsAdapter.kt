@@ -39,6 +39,7 @@ class ReviewsAdapter(
         holder.ratingBar.rating = item.rating.toFloat()
         holder.review.text = item.message
 
+        holder.date.text = ""
         try {
             // Parsing uses Locale.US so the fixed server pattern reads the same on any device
             // language.
@@ -46,8 +47,7 @@ class ReviewsAdapter(
             // Month names and AM/PM follow the app's chosen language, not the parse locale.
             val output = SimpleDateFormat("MMM dd, yyyy h:mm a", LanguageRoutes.getCurrentLanguageLocale(context))
             val date: Date? = input.parse(item.created)
-            // If parsing fails or returns null, the date text is not set. It keeps whatever the
-            // holder showed before.
+            // If parsing fails or returns null, the date stays empty.
             if (date != null) {
                 val string = output.format(date)
                 holder.date.text = string

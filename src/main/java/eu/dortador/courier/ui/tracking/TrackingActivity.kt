@@ -74,6 +74,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     private var markerState = "Driver Accepted"
     private lateinit var viewModel: TrackingViewModel
     private lateinit var receiver : MyReceiver
+    private var disclaimDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,6 +122,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
             if (disclaimOrderResult.error != null) {
                 showToast(getString(disclaimOrderResult.error))
             } else if (disclaimOrderResult.success != null) {
+                disclaimDialog?.dismiss()
                 finish()
             }
 
@@ -226,6 +228,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     private fun showDisclaimDialog() {
         val context = this
         val dialog = Dialog(context)
+        disclaimDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.custom_disclaim_dialog)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -309,12 +312,12 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             }
             val locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
-            // Only the last cached location is used. When it is null, the map is never requested
-            // here.
+            // Only the last cached location is used. When it is null, the map is requested on the
+            // first location broadcast.
             val task = locationProviderClient.lastLocation
             task.addOnSuccessListener { location ->
+                hideProgressDialog()
                 if (location != null) {
-                    hideProgressDialog()
                     defaultLocation = location
                     val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
                     // onMapReady relies on defaultLocation, so the map is requested only after it
@@ -379,36 +382,39 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         val geoApiContext = GeoApiContext.Builder().apiKey(getString(R.string.api_google_new)).build()
         val directions = DirectionsApi.getDirections(geoApiContext, "${source.latitude},${source.longitude}", "${destination.latitude},${destination.longitude}", )
-        try {
-            // await() is a blocking call. Any failure is logged and leaves allPoints empty, while
-            // the markers and camera still update.
-            val result = directions.await()
-            if (result.routes != null) {
-                if (result.routes.isNotEmpty()) {
-                    // Only the first returned route is drawn. Points are appended in leg and step
-                    // order, so the polyline follows the path.
-                    val route = result.routes[0]
-                    if (route.legs != null) {
-                        for (leg in route.legs) {
-                            if (leg.steps != null) {
-                                for (step in leg.steps) {
-                                    // Prefer the detailed sub-steps; fall back to the step's own polyline
-                                    if (step.steps != null && step.steps.isNotEmpty()) {
-                                        for (step1 in step.steps) {
-                                            val encodedPolyline1 = step1.polyline
-                                            if (encodedPolyline1 != null) {
-                                                val encodedPolyline1Path = encodedPolyline1.decodePath()
-                                                for (latLng in encodedPolyline1Path) {
-                                                    allPoints.add(LatLng(latLng.lat, latLng.lng))
+        // The request runs on its own thread, and the route is drawn back on the main thread.
+        Thread {
+            try {
+                // await() blocks this thread. Any failure is logged and leaves allPoints empty,
+                // while the markers and camera still update.
+                val result = directions.await()
+                if (result.routes != null) {
+                    if (result.routes.isNotEmpty()) {
+                        // Only the first returned route is drawn. Points are appended in leg and step
+                        // order, so the polyline follows the path.
+                        val route = result.routes[0]
+                        if (route.legs != null) {
+                            for (leg in route.legs) {
+                                if (leg.steps != null) {
+                                    for (step in leg.steps) {
+                                        // Prefer the detailed sub-steps; fall back to the step's own polyline
+                                        if (step.steps != null && step.steps.isNotEmpty()) {
+                                            for (step1 in step.steps) {
+                                                val encodedPolyline1 = step1.polyline
+                                                if (encodedPolyline1 != null) {
+                                                    val encodedPolyline1Path = encodedPolyline1.decodePath()
+                                                    for (latLng in encodedPolyline1Path) {
+                                                        allPoints.add(LatLng(latLng.lat, latLng.lng))
+                                                    }
                                                 }
                                             }
-                                        }
-                                    } else {
-                                        val polyline = step.polyline
-                                        if (polyline != null) {
-                                            val polylinePath = polyline.decodePath()
-                                            for (latLng in polylinePath) {
-                                                allPoints.add(LatLng(latLng.lat, latLng.lng))
+                                        } else {
+                                            val polyline = step.polyline
+                                            if (polyline != null) {
+                                                val polylinePath = polyline.decodePath()
+                                                for (latLng in polylinePath) {
+                                                    allPoints.add(LatLng(latLng.lat, latLng.lng))
+                                                }
                                             }
                                         }
                                     }
@@ -417,24 +423,31 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                         }
                     }
                 }
+            } catch (e: Exception) {
+                Log.e("Tracking Activity", e.message.toString())
+            } catch (e: NoClassDefFoundError) {
+                Log.e("Tracking Activity", e.message.toString())
+            } finally {
+                // The context's threads end with its one request.
+                geoApiContext.shutdown()
             }
-        } catch (e: Exception) {
-            Log.e("Tracking Activity", e.message.toString())
-        } catch (e: NoClassDefFoundError) {
-            Log.e("Tracking Activity", e.message.toString())
-        }
 
-        // With no points, no route is shown at all, because callers have already removed the
-        // previous polyline.
-        if (allPoints.size > 0) {
-            // The route is red on the way to the restaurant and green on the way to the customer.
-            val polylineOptions = if (markerState == "Driver Accepted") {
-                PolylineOptions().addAll(allPoints).color(Color.RED).width(4f)
-            } else {
-                PolylineOptions().addAll(allPoints).color(Color.GREEN).width(4f)
+            runOnUiThread {
+                // With no points, no route is shown at all, because callers have already removed the
+                // previous polyline.
+                if (allPoints.size > 0) {
+                    // The route is red on the way to the restaurant and green on the way to the customer.
+                    val polylineOptions = if (markerState == "Driver Accepted") {
+                        PolylineOptions().addAll(allPoints).color(Color.RED).width(4f)
+                    } else {
+                        PolylineOptions().addAll(allPoints).color(Color.GREEN).width(4f)
+                    }
+                    // A route that was still on its way when the next one was asked for is replaced.
+                    polyline?.remove()
+                    polyline = mMap.addPolyline(polylineOptions)
+                }
             }
-            polyline = mMap.addPolyline(polylineOptions)
-        }
+        }.start()
 
         mMap.uiSettings.isZoomControlsEnabled = true
 
@@ -455,8 +468,9 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun openGoogleMaps() {
-        // Uses the source and destination last set by drawRoute and onMapReady. Both must be
-        // initialised before the navigate link is tapped.
+        // Uses the source and destination last set by drawRoute and onMapReady. Until a route has
+        // been drawn there is none to navigate, and the tap does nothing.
+        if (!this::source.isInitialized) return
         val saddr = "${source.latitude},${source.longitude}"
         val daddr = "${destination.latitude},${destination.longitude}"
         val url = "http://maps.google.com/maps?saddr=$saddr&daddr=$daddr"
@@ -478,6 +492,10 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                         polyline?.remove()
 
                         drawRoute(source, destination)
+                    } else if (!this@TrackingActivity::defaultLocation.isInitialized) {
+                        // With no last known location, this first fix places the driver.
+                        defaultLocation = location
+                        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this@TrackingActivity)
                     }
                 }
             }

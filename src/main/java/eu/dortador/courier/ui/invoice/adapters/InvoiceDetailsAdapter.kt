@@ -32,9 +32,9 @@ class InvoiceDetailsAdapter(private val context: Context, private val items: Arr
         if (item.payoutType.equals("perorder", ignoreCase = true)) {
             holder.optionTV.text = context.getString(R.string.per_order)
             holder.optionValue.text = "$currency ${item.payoutAmount}"
+            holder.deliveryDistanceTV.text = context.getString(R.string.delivery_distance)
             holder.deliveryDistance.text = item.distance
-            // For per-order payouts the total is the payout amount itself. The distance label is
-            // not set here, so it keeps its current text.
+            // For per-order payouts the total is the payout amount itself.
             holder.totalPrice.text = "$currency ${item.payoutAmount}"
         }
         else if (item.payoutType.equals("earnings", ignoreCase = true)) {

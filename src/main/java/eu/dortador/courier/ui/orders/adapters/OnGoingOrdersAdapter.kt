@@ -49,6 +49,8 @@ class OnGoingOrdersAdapter(
         val customerAddress: TextView = itemView.findViewById(R.id.customerAddressTV)
         val customerBtn: Button = itemView.findViewById(R.id.callCustomerBtn)
         val restaurantBtn: Button = itemView.findViewById(R.id.callRestaurantBtn)
+        // The countdown this row runs for the order it shows.
+        var timer: CountDownTimer? = null
     }
 
     fun getAdapterInterface(): OrdersInterface {
@@ -72,6 +74,8 @@ class OnGoingOrdersAdapter(
 
     override fun onBindViewHolder(holder: OrderViewHolder, position: Int) {
         val item: Order = items[position]
+        // A recycled row stops the countdown of the order it showed before.
+        holder.timer?.let { it.cancel(); times.remove(it) }
         // timeToPrepare is either a plain number or starts with the number of minutes
         val minutes: Int = if (TextUtils.isDigitsOnly(item.timeToPrepare)) {
             item.timeToPrepare.toInt()
@@ -129,6 +133,7 @@ class OnGoingOrdersAdapter(
                 timer.start()
                 // Timers are kept here so that onFragmentPauseStopTimers can cancel them.
                 times.add(timer)
+                holder.timer = timer
             }
         }
         holder.source.text = item.storeName

@@ -73,10 +73,11 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
         })
 
         // On success the list is fetched again and the success value is shown as a toast, so it
-        // must be a String.
+        // must be a String. The dialog closes first, as the reload opens it again.
         viewModel.updateOrder.observe(this, object: Observer<ListenerResult>{
             override fun onChanged(result: ListenerResult?) {
                 result?.let {
+                    this@WaitingOrdersActivity.hideProgressDialog()
 
                     if (it.errorMessage != null) {
                         it.errorMessage?.let { message ->
@@ -88,8 +89,6 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
                             showToast(it as String)
                         }
                     }
-
-                    this@WaitingOrdersActivity.hideProgressDialog()
                 }
             }
 
