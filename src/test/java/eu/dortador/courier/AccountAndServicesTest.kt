@@ -37,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J13 reviews, J14 invoices, J15 my account, J17 location on duty, J18 push messages, J19 start-up.
+ * Reviews, invoices, my account, the location on duty, push messages and the app's start-up.
  */
 class AccountAndServicesTest : AppTestBase() {
 

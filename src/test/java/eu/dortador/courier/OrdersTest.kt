@@ -52,8 +52,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J5 home, J6 ongoing, J7 waiting, J8 offer, J9 tracking, J10 delivered, J11 order details,
- * J12 earnings.
+ * Home, ongoing orders, waiting orders, an offer, tracking, delivered orders, order details and
+ * earnings.
  */
 class OrdersTest : AppTestBase() {
 

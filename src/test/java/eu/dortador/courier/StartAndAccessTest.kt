@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J1 start, J2 log in, J3 sign up, J4 forgot password, J16 languages.
+ * The start, logging in, signing up, a forgotten password and the languages.
  */
 class StartAndAccessTest : AppTestBase() {
 
