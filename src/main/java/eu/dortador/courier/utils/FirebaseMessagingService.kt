@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import eu.dortador.courier.R
+import eu.dortador.courier.api.Constants
 import eu.dortador.courier.ui.login.LoginActivity
 import eu.dortador.courier.ui.orders.OrdersActivity
 import eu.dortador.courier.ui.orders.waiting.WaitingOrdersActivity
@@ -58,12 +59,12 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 // Types are compared case-insensitively, and unknown types are ignored.
                 if (type.equals("assignorder", true)) {
                     val intent = Intent()
-                    intent.action = "eu.dortador.courier.Assign.Order.Broadcast"
+                    intent.action = Constants.BROADCAST_ASSIGN_ORDER
                     // The order goes to this app's receivers only.
                     intent.setPackage(packageName)
                     // The whole payload is forwarded as a JSON string, under the same key as the
                     // action.
-                    intent.putExtra("eu.dortador.courier.Assign.Order.Broadcast", dataPack)
+                    intent.putExtra(Constants.BROADCAST_ASSIGN_ORDER, dataPack)
                     sendBroadcast(intent)
                 } else if (type.equals("acceptedorder", true)) {
                     val intent = Intent(this, OrdersActivity::class.java)
@@ -108,7 +109,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
-        val channelId = "FCMDefaultChannel"
+        val channelId = Constants.FCMDefaultChannel
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.mipmap.ic_launcher_round)
             .setContentTitle(getString(R.string.app_name))

@@ -32,9 +32,9 @@ enum class LanguageRoutes {
 
         private fun getLanguageCode(context: Context): String? {
             val sharedPreferences = context.getSharedPreferences(
-                "PreferencesMainFile", Context.MODE_PRIVATE)
+                PreferencesManager.PreferencesMainFile, Context.MODE_PRIVATE)
             // If no language has been saved, this falls back to "en".
-            return sharedPreferences.getString("Language", defaultLanguage().toString())
+            return sharedPreferences.getString(PreferencesManager.Language, defaultLanguage().toString())
         }
 
         fun getCurrentLanguageLocale(context: Context): Locale {
@@ -52,8 +52,8 @@ enum class LanguageRoutes {
          */
         fun setCurrentLanguage(languagePosition: Int, context: Context): Boolean {
             return context.getSharedPreferences(
-                "PreferencesMainFile", Context.MODE_PRIVATE
-            ).edit().putString("Language", values()[languagePosition].toString()).commit()
+                PreferencesManager.PreferencesMainFile, Context.MODE_PRIVATE
+            ).edit().putString(PreferencesManager.Language, values()[languagePosition].toString()).commit()
         }
 
         /**

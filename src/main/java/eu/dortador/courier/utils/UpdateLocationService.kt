@@ -12,6 +12,7 @@ import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONObjectRequestListener
 import eu.dortador.courier.api.APIsClient
+import eu.dortador.courier.api.Constants
 import okhttp3.Response
 import org.json.JSONObject
 
@@ -114,10 +115,10 @@ class UpdateLocationService : Service() {
             mLastLocation.set(location)
             val intentBroadcast = Intent()
             // The action and the extra key are the same string; receivers must use it for both.
-            intentBroadcast.action = "eu.dortador.courier.Location.Broadcast"
+            intentBroadcast.action = Constants.BROADCAST_LOCATION
             // The driver's position goes to this app's receivers only.
             intentBroadcast.setPackage(packageName)
-            intentBroadcast.putExtra("eu.dortador.courier.Location.Broadcast", location)
+            intentBroadcast.putExtra(Constants.BROADCAST_LOCATION, location)
             sendBroadcast(intentBroadcast)
             // Until onStartCommand has supplied both the token and the id, fixes are only
             // broadcast, not posted.

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import eu.dortador.courier.R
+import eu.dortador.courier.api.Constants
 import eu.dortador.courier.ui.neworder.NewOrderActivity
 import eu.dortador.courier.utils.LanguageRoutes
 
@@ -132,7 +133,7 @@ open class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         receiver = MyReceiver()
-        val filter = IntentFilter("eu.dortador.courier.Assign.Order.Broadcast")
+        val filter = IntentFilter(Constants.BROADCAST_ASSIGN_ORDER)
         // Not exported, so only broadcasts sent from within this app are delivered.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
@@ -153,10 +154,10 @@ open class BaseActivity : AppCompatActivity() {
 
     inner class MyReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if ("eu.dortador.courier.Assign.Order.Broadcast" == intent.action) {
+            if (Constants.BROADCAST_ASSIGN_ORDER == intent.action) {
                 // The order id is read from an extra whose key equals the action string; it may be
                 // null and is passed on unchanged.
-                val orderId = intent.getStringExtra("eu.dortador.courier.Assign.Order.Broadcast")
+                val orderId = intent.getStringExtra(Constants.BROADCAST_ASSIGN_ORDER)
                 val intentChat = Intent(this@BaseActivity, NewOrderActivity::class.java).apply {
                     putExtra("NewOrder", orderId)
                 }

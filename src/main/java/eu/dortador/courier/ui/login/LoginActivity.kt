@@ -79,7 +79,7 @@ class LoginActivity : BaseActivity() {
     private fun loadUI() {
         // The two-argument fromHtml exists only from API 24. Older devices need the one-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             loginSignUpTV.text = Html.fromHtml(getString(R.string.dont_have_account) + " <font color='#F26722'>" + getString(R.string.sign_up) + " </font>", Html.FROM_HTML_MODE_COMPACT)
         } else {
             loginSignUpTV.text = Html.fromHtml(getString(R.string.dont_have_account) + " <font color='#F26722'>" + getString(R.string.sign_up) + " </font>")

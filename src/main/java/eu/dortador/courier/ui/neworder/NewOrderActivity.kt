@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import eu.dortador.courier.R
 import eu.dortador.courier.api.APIsClient
+import eu.dortador.courier.api.Constants
 import eu.dortador.courier.ui.base.BaseActivity
 import eu.dortador.courier.utils.LoginSession
 import org.json.JSONException
@@ -181,7 +182,7 @@ class NewOrderActivity : BaseActivity() {
 
         findViewById<Button>(R.id.acceptButton).setOnClickListener {
             // These status strings are sent to the server exactly as written.
-            updateOrder("Driver Accepted")
+            updateOrder(Constants.OrderStatusDriverAccepted)
         }
 
         findViewById<Button>(R.id.cancelBtn).setOnClickListener {

@@ -47,6 +47,7 @@ import com.google.maps.GeoApiContext
 
 import eu.dortador.courier.R
 import eu.dortador.courier.api.APIsClient
+import eu.dortador.courier.api.Constants
 import eu.dortador.courier.models.Order
 import eu.dortador.courier.ui.base.BaseActivity
 import eu.dortador.courier.ui.orderdetails.OrderDetailsActivity
@@ -68,10 +69,9 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     private lateinit var destination: LatLng
     /**
      * Route state: "Driver Accepted" means heading to the restaurant and "Collected" means heading
-     * to the customer. The same literals are compared throughout, so any rename must be applied
-     * everywhere.
+     * to the customer, the order statuses of Constants.
      */
-    private var markerState = "Driver Accepted"
+    private var markerState = Constants.OrderStatusDriverAccepted
     private lateinit var viewModel: TrackingViewModel
     private lateinit var receiver : MyReceiver
     private var disclaimDialog: Dialog? = null
@@ -92,8 +92,8 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                 // The first successful update moves from pickup to delivery. The target becomes
                 // the customer and the route is redrawn from the last known driver position. Any
                 // later success closes the screen.
-                if (markerState == "Driver Accepted") {
-                    markerState = "Collected"
+                if (markerState == Constants.OrderStatusDriverAccepted) {
+                    markerState = Constants.OrderStatusCollected
                     val updateOrderStatusBtn = findViewById<Button>(R.id.updateOrderStatusBtn)
                     updateOrderStatusBtn.text = getString(R.string.delivered)
                     val lat = order.destinationLatitude.toDouble()
@@ -139,7 +139,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         // This action must match the check in MyReceiver and whatever sends the broadcast. The
         // location extra uses the same string as its key.
-        val intentFilter = IntentFilter("eu.dortador.courier.Location.Broadcast")
+        val intentFilter = IntentFilter(Constants.BROADCAST_LOCATION)
         // A fresh receiver is registered on every resume and unregistered in onPause, so updates
         // only arrive while the screen is in the foreground.
         receiver = MyReceiver()
@@ -173,12 +173,12 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
         // For any status other than these two, markerState keeps its initial "Driver Accepted" and
         // the button keeps its layout text.
-        if (order.orderStatus.equals("Driver Accepted", true)) {
-            markerState = "Driver Accepted"
+        if (order.orderStatus.equals(Constants.OrderStatusDriverAccepted, true)) {
+            markerState = Constants.OrderStatusDriverAccepted
             val updateOrderStatusBtn = findViewById<Button>(R.id.updateOrderStatusBtn)
             updateOrderStatusBtn.text = getString(R.string.collected)
-        } else if (order.orderStatus.equals("Collected", true)) {
-            markerState = "Collected"
+        } else if (order.orderStatus.equals(Constants.OrderStatusCollected, true)) {
+            markerState = Constants.OrderStatusCollected
             val updateOrderStatusBtn = findViewById<Button>(R.id.updateOrderStatusBtn)
             updateOrderStatusBtn.text = getString(R.string.delivered)
         }
@@ -201,10 +201,10 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                 jsonObject.put("orderid", order.orderId)
                 // The status sent is the next state, not the current one. markerState only changes
                 // after the server confirms, in the updateOrder observer.
-                if (markerState == "Driver Accepted") {
-                    jsonObject.put("status", "Collected")
+                if (markerState == Constants.OrderStatusDriverAccepted) {
+                    jsonObject.put("status", Constants.OrderStatusCollected)
                 } else {
-                    jsonObject.put("status", "Delivered")
+                    jsonObject.put("status", Constants.OrderStatusDelivered)
                 }
                 viewModel.updateOrderStatus(loginSession.token, jsonObject, APIsClient.client)
             }
@@ -335,7 +335,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun updateDestinationMarker(latLng: LatLng) {
         destinationMarker?.remove()
-        if (markerState == "Driver Accepted") {
+        if (markerState == Constants.OrderStatusDriverAccepted) {
             destinationMarker = mMap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_restaurant)).position(latLng).draggable(true).title(getString(R.string.restaurant)))
         } else {
             destinationMarker = mMap.addMarker(MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_customer)).position(latLng).draggable(true).title(getString(R.string.customer)))
@@ -352,7 +352,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         val source = LatLng(defaultLocation.latitude, defaultLocation.longitude)
         // The first leg targets the restaurant (source coordinates) and the second targets the
         // customer.
-        destination = if (markerState == "Driver Accepted") {
+        destination = if (markerState == Constants.OrderStatusDriverAccepted) {
             val lat = order.sourceLatitude.toDouble()
             val lng = order.sourceLongitude.toDouble()
             LatLng(lat, lng)
@@ -437,7 +437,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                 // previous polyline.
                 if (allPoints.size > 0) {
                     // The route is red on the way to the restaurant and green on the way to the customer.
-                    val polylineOptions = if (markerState == "Driver Accepted") {
+                    val polylineOptions = if (markerState == Constants.OrderStatusDriverAccepted) {
                         PolylineOptions().addAll(allPoints).color(Color.RED).width(4f)
                     } else {
                         PolylineOptions().addAll(allPoints).color(Color.GREEN).width(4f)
@@ -480,9 +480,9 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
     inner class MyReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if ("eu.dortador.courier.Location.Broadcast" == intent.action) {
+            if (Constants.BROADCAST_LOCATION == intent.action) {
                 // The extra key is the same string as the action.
-                val location = intent.getParcelableExtra<Location>("eu.dortador.courier.Location.Broadcast")
+                val location = intent.getParcelableExtra<Location>(Constants.BROADCAST_LOCATION)
                 if (location != null) {
                     val source = LatLng(location.latitude, location.longitude)
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import eu.dortador.courier.R
 import eu.dortador.courier.api.APIsClient
+import eu.dortador.courier.api.Constants
 import eu.dortador.courier.data.ListenerResult
 import eu.dortador.courier.models.Order
 import eu.dortador.courier.models.OrdersResponse
@@ -169,7 +170,7 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
     }
 
     override fun onAcceptClicked(orderId: Int) {
-        updateOrder("Driver Accepted", orderId)
+        updateOrder(Constants.OrderStatusDriverAccepted, orderId)
     }
 
 
