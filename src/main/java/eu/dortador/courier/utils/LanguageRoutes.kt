@@ -22,10 +22,10 @@ enum class LanguageRoutes {
 
         fun getLanguageTexts(): ArrayList<String> {
             val texts = ArrayList<String>()
-            for (position in values()) {
+            for (language in values()) {
                 // Names come out in the current default locale, so "de" is "German" under an
                 // English default.
-                texts.add(Locale(position.toString()).displayLanguage)
+                texts.add(Locale(language.toString()).displayLanguage)
             }
             return texts
         }

@@ -98,7 +98,7 @@ class UpdateLocationService : Service() {
         }
     }
 
-    override fun onBind(arg0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

@@ -158,10 +158,10 @@ open class BaseActivity : AppCompatActivity() {
                 // The order id is read from an extra whose key equals the action string; it may be
                 // null and is passed on unchanged.
                 val orderId = intent.getStringExtra(Constants.BROADCAST_ASSIGN_ORDER)
-                val intentChat = Intent(this@BaseActivity, NewOrderActivity::class.java).apply {
+                val newOrderIntent = Intent(this@BaseActivity, NewOrderActivity::class.java).apply {
                     putExtra("NewOrder", orderId)
                 }
-                startActivity(intentChat)
+                startActivity(newOrderIntent)
             }
         }
     }

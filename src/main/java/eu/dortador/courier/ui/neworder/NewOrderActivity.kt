@@ -197,12 +197,12 @@ class NewOrderActivity : BaseActivity() {
         }else{
             showProgressDialog()
             val loginSession = LoginSession.getInstance(baseContext)
-            val routeJSON = JSONObject()
+            val body = JSONObject()
             // Example payload: {"driverid":…, "action":"OrderStatus", "status":"Reject",
             // "orderid":42}.
-            routeJSON.put("driverid",loginSession.userId)
-            routeJSON.put("action","OrderStatus")
-            routeJSON.put("status",status)
+            body.put("driverid",loginSession.userId)
+            body.put("action","OrderStatus")
+            body.put("status",status)
 
             try {
                 if (ringtone != null) {
@@ -215,9 +215,9 @@ class NewOrderActivity : BaseActivity() {
             }
 
             orderId?.let {
-                routeJSON.put("orderid", it)
+                body.put("orderid", it)
 
-                viewModel.updateOrderStatus(loginSession.token,routeJSON,APIsClient.client)
+                viewModel.updateOrderStatus(loginSession.token,body,APIsClient.client)
             } ?: hideProgressDialog()
 
 

@@ -69,9 +69,9 @@ class SignUpActivity : BaseActivity() {
                 val name = nameET.text.toString()
                 val email = emailET.text.toString()
                 val number = numberET.text.toString()
-                val vichleName = vehicleNameET.text.toString()
+                val vehicleName = vehicleNameET.text.toString()
                 val password = passwordET.text.toString()
-                val handler = PasswordStrength.calculateStrength(password)
+                val strength = PasswordStrength.calculateStrength(password)
                 val confirmPassword = confirmPasswordET.text.toString()
 
                 // Connectivity is checked before any field, so no field error appears while
@@ -92,20 +92,20 @@ class SignUpActivity : BaseActivity() {
                     showToast(getString(R.string.please_enter_contact_number))
                 } else if (password.isEmpty()) {
                     showToast(getString(R.string.please_enter_password))
-                } else if (handler == 0) {
+                } else if (strength == 0) {
                     showToast(getString(R.string.weakPassword))
-                } else if (handler == 1) {
+                } else if (strength == 1) {
                     showToast(getString(R.string.mediumPassword))
                 } else if (confirmPassword.isEmpty()) {
                     showToast(getString(R.string.please_enter_confirm_password))
                 } else if (password != confirmPassword) {
                     showToast(getString(R.string.please_confim_mismatch_password))
-                } else if (vichleName.isEmpty()) {
+                } else if (vehicleName.isEmpty()) {
                     showToast(getString(R.string.please_enter_vehicle))
                 } else {
                     hideKeyboard()
                     showProgressDialog()
-                    val FCMToken = loginSession.fCMToken
+                    val fcmToken = loginSession.fCMToken
                     val jsonObject = JSONObject()
                     // With "Ana Maria Pop", first is "Ana" and last is "Pop", and the middle part
                     // is not sent. A name without a space sends a single space as the last name.
@@ -122,14 +122,14 @@ class SignUpActivity : BaseActivity() {
                     jsonObject.put("last_name", lastName)
                     jsonObject.put("device_type", "Android")
                     // The FCM token is sent as the device id.
-                    jsonObject.put("device_id", FCMToken)
+                    jsonObject.put("device_id", fcmToken)
                     jsonObject.put("phone_number", number)
                     jsonObject.put("driver_name", name)
                     jsonObject.put("driver_email", email)
                     // The email also serves as the username.
                     jsonObject.put("username", email)
                     jsonObject.put("password", password)
-                    jsonObject.put("vechile_name", vichleName)
+                    jsonObject.put("vechile_name", vehicleName)
 
                     viewModel.signUp(jsonObject, APIsClient.getClient())
                 }

@@ -219,9 +219,9 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         }
 
         findViewById<TextView>(R.id.titleOrderDetails).setOnClickListener {
-            val bundle = Intent(this, OrderDetailsActivity::class.java)
-            bundle.putExtra("OrderId", order.orderId)
-            startActivity(bundle)
+            val intent = Intent(this, OrderDetailsActivity::class.java)
+            intent.putExtra("OrderId", order.orderId)
+            startActivity(intent)
         }
     }
 
@@ -248,14 +248,14 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         reasons.add(getString(R.string.others))
 
         recyclerView.layoutManager = GridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
-        val customAdapter = DisclaimReasonsAdapter(context, reasons)
-        recyclerView.adapter = customAdapter
+        val reasonsAdapter = DisclaimReasonsAdapter(context, reasons)
+        recyclerView.adapter = reasonsAdapter
 
         closeIV.setOnClickListener { dialog.dismiss() }
 
         button.setOnClickListener {
             // A negative selectedPosition means no reason has been picked yet.
-            if (customAdapter.selectedPosition < 0) {
+            if (reasonsAdapter.selectedPosition < 0) {
                 showToast(getString(R.string.please_select_reason))
             } else {
                 if (!isOnline()) {
@@ -271,7 +271,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                     // Positions follow the order of the reasons list built above, so both must
                     // change together. The values sent are fixed English words, whatever the
                     // displayed strings say.
-                    when (customAdapter.selectedPosition) {
+                    when (reasonsAdapter.selectedPosition) {
                         0 -> {
                             jsonObject.put("reason", "Traffic")
                         }
@@ -399,11 +399,11 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
                                     for (step in leg.steps) {
                                         // Prefer the detailed sub-steps; fall back to the step's own polyline
                                         if (step.steps != null && step.steps.isNotEmpty()) {
-                                            for (step1 in step.steps) {
-                                                val encodedPolyline1 = step1.polyline
-                                                if (encodedPolyline1 != null) {
-                                                    val encodedPolyline1Path = encodedPolyline1.decodePath()
-                                                    for (latLng in encodedPolyline1Path) {
+                                            for (subStep in step.steps) {
+                                                val subStepPolyline = subStep.polyline
+                                                if (subStepPolyline != null) {
+                                                    val subStepPath = subStepPolyline.decodePath()
+                                                    for (latLng in subStepPath) {
                                                         allPoints.add(LatLng(latLng.lat, latLng.lng))
                                                     }
                                                 }
@@ -474,8 +474,8 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         val saddr = "${source.latitude},${source.longitude}"
         val daddr = "${destination.latitude},${destination.longitude}"
         val url = "http://maps.google.com/maps?saddr=$saddr&daddr=$daddr"
-        val mapsintent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        startActivity(mapsintent)
+        val mapsIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        startActivity(mapsIntent)
     }
 
     inner class MyReceiver : BroadcastReceiver() {

@@ -34,7 +34,7 @@ class OnGoingOrdersAdapter(
     private val items: ArrayList<Order>
 ) :
     RecyclerView.Adapter<OnGoingOrdersAdapter.OrderViewHolder>(), OrdersInterface {
-    var times = ArrayList<CountDownTimer>()
+    var timers = ArrayList<CountDownTimer>()
 
     class OrderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val layout: ConstraintLayout = itemView.findViewById(R.id.itemOrderLayout)
@@ -58,11 +58,11 @@ class OnGoingOrdersAdapter(
     }
 
     /**
-     * Cancels every timer held in times; the list itself is left as it is.
+     * Cancels every timer held in timers; the list itself is left as it is.
      */
     override fun onFragmentPauseStopTimers() {
-        for (i in times) {
-            i.cancel()
+        for (timer in timers) {
+            timer.cancel()
         }
     }
 
@@ -75,7 +75,7 @@ class OnGoingOrdersAdapter(
     override fun onBindViewHolder(holder: OrderViewHolder, position: Int) {
         val item: Order = items[position]
         // A recycled row stops the countdown of the order it showed before.
-        holder.timer?.let { it.cancel(); times.remove(it) }
+        holder.timer?.let { it.cancel(); timers.remove(it) }
         // timeToPrepare is either a plain number or starts with the number of minutes
         val minutes: Int = if (TextUtils.isDigitsOnly(item.timeToPrepare)) {
             item.timeToPrepare.toInt()
@@ -86,15 +86,15 @@ class OnGoingOrdersAdapter(
         // The same pattern is used again below to parse orderDate, with both parsed in the
         // device's default time zone.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
-        val acceptedTimeDateFormated: Date? = dateFormat.parse(acceptedTime)
+        val acceptedDate: Date? = dateFormat.parse(acceptedTime)
         val c = Calendar.getInstance()
-        if (acceptedTimeDateFormated != null) {
-            c.time = acceptedTimeDateFormated
+        if (acceptedDate != null) {
+            c.time = acceptedDate
             c.add(Calendar.MINUTE, minutes)
-            val acceptedTimeDate = c.time
+            val deadline = c.time
             val calendar = Calendar.getInstance()
             val currentTime = calendar.time
-            val diff = acceptedTimeDate.time - currentTime.time
+            val diff = deadline.time - currentTime.time
             // Integer division drops the seconds. For example, accepted at 10:00 with 15 minutes
             // to prepare, bound at 10:05:40, leaves 9 min 20 s, so diffMin is 9.
             val diffMin = diff / 1000 / 60
@@ -109,18 +109,18 @@ class OnGoingOrdersAdapter(
                 val timeLeft: Long = TimeUnit.MINUTES.toMillis(diffMin)
                 val timer = object : CountDownTimer(timeLeft, 1000) {
                     override fun onTick(ms: Long) {
-                        val minis = TimeUnit.MILLISECONDS.toMinutes(ms)
+                        val minutesLeft = TimeUnit.MILLISECONDS.toMinutes(ms)
                         // Under ten minutes remaining turns the counter red; otherwise it is
                         // green.
-                        if (minis < 10) {
+                        if (minutesLeft < 10) {
                             holder.counter.setTextColor(ContextCompat.getColor(context, R.color.red))
                         } else {
                             holder.counter.setTextColor(ContextCompat.getColor(context, R.color.green))
                         }
                         // toMinutes truncates, so the last 59 seconds of a countdown already read
                         // 0 mins.
-                        holder.counter.text = if (minis > 0) {
-                            "${minis} ${context.getString(R.string.mins)}"
+                        holder.counter.text = if (minutesLeft > 0) {
+                            "${minutesLeft} ${context.getString(R.string.mins)}"
                         } else {
                             "0 ${context.getString(R.string.mins)}"
                         }
@@ -132,7 +132,7 @@ class OnGoingOrdersAdapter(
                 }
                 timer.start()
                 // Timers are kept here so that onFragmentPauseStopTimers can cancel them.
-                times.add(timer)
+                timers.add(timer)
                 holder.timer = timer
             }
         }

@@ -104,7 +104,7 @@ class OnGoingFragment(private val viewModel: OrdersViewModel, private val activi
         }
 
 
-        val shared = LoginSession.getInstance(activity.baseContext)
+        val loginSession = LoginSession.getInstance(activity.baseContext)
 
         // Both views stay hidden until the observer shows one of them again.
         onGoingOrdersEmptyTV.visibility = View.GONE
@@ -113,10 +113,10 @@ class OnGoingFragment(private val viewModel: OrdersViewModel, private val activi
         activity.showProgressDialog()
 
         val jsonObject = JSONObject()
-        jsonObject.put("driverid", shared.userId)
+        jsonObject.put("driverid", loginSession.userId)
         jsonObject.put("action", "DriverAcceptedOrders")
 
-        viewModel.getOnGoingOrders(shared.token, jsonObject, APIsClient.getClient())
+        viewModel.getOnGoingOrders(loginSession.token, jsonObject, APIsClient.getClient())
     }
 
     /**

@@ -126,7 +126,7 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
         }
 
 
-        val shared = LoginSession.getInstance(this.baseContext)
+        val loginSession = LoginSession.getInstance(this.baseContext)
 
         waitingOrdersEmptyTV.visibility = View.GONE
         waitingOrdersRV.visibility = View.GONE
@@ -134,10 +134,10 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
         showProgressDialog()
 
         val jsonObject = JSONObject()
-        jsonObject.put("driverid", shared.userId)
+        jsonObject.put("driverid", loginSession.userId)
         jsonObject.put("action", "WaitingOrders")
 
-        viewModel.getWaitingOrders(shared.token, jsonObject, APIsClient.getClient())
+        viewModel.getWaitingOrders(loginSession.token, jsonObject, APIsClient.getClient())
     }
 
     /**
@@ -152,16 +152,16 @@ class WaitingOrdersActivity : BaseActivity(), WaitingOrdersInterface {
 
         showProgressDialog()
 
-        val shared = LoginSession.getInstance(this.baseContext)
+        val loginSession = LoginSession.getInstance(this.baseContext)
 
         val jsonObject = JSONObject()
-        jsonObject.put("driverid", shared.userId)
+        jsonObject.put("driverid", loginSession.userId)
         // The body is {"driverid":…, "action":"OrderStatus", "orderid":…, "status":…}.
         jsonObject.put("action", "OrderStatus")
         jsonObject.put("orderid", orderId)
         jsonObject.put("status", status)
 
-        viewModel.updateOrderStatus(shared.token, jsonObject, APIsClient.getClient())
+        viewModel.updateOrderStatus(loginSession.token, jsonObject, APIsClient.getClient())
 
     }
 

@@ -26,7 +26,7 @@ class WaitingOrdersAdapter(
     private val anInterface: WaitingOrdersInterface
 ) : RecyclerView.Adapter<WaitingOrdersAdapter.OrderViewHolder>() {
 
-    var times = ArrayList<CountDownTimer>()
+    var timers = ArrayList<CountDownTimer>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrderViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_order, parent, false)
