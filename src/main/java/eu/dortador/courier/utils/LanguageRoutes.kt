@@ -82,11 +82,10 @@ enum class LanguageRoutes {
          * An unknown saved code resolves to en, which is position 0.
          */
         private fun routeLanguageCode(language: String): LanguageRoutes {
-            val defaultLanguage: LanguageRoutes = defaultLanguage()
             val position = activeLanguagePosition(language)
             return if (position != -1) {
                 values()[position]
-            } else defaultLanguage
+            } else defaultLanguage()
         }
 
         fun loadConfiguration(context: Activity) {

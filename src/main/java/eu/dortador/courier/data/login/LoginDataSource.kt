@@ -29,8 +29,7 @@ class LoginDataSource {
             body.put("password", password)
             body.put("device_name", "Android")
             body.put("device_id", deviceId)
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
             compositeDisposable.add(
                 apiService.login("application/json", obj)
                     .subscribeOn(Schedulers.io())

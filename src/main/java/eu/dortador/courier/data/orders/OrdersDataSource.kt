@@ -31,8 +31,7 @@ class OrdersDataSource {
         listener: APIsListener
     ) {
         try {
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
 
             compositeDisposable.add(apiService.getOnGoingOrders(token, "application/json", obj)
                 .subscribeOn(Schedulers.io())
@@ -63,8 +62,7 @@ class OrdersDataSource {
         listener: APIsListener
     ) {
         try {
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
             compositeDisposable.add(
                 apiService.getDeliveredOrders("application/json", obj)
                     .subscribeOn(Schedulers.io())
@@ -89,8 +87,7 @@ class OrdersDataSource {
         listener: APIsListener
     ) {
         try {
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
             compositeDisposable.add(
                 apiService.updateOrderStatus(token, "application/json", obj)
                     .subscribeOn(Schedulers.io())
@@ -115,8 +112,7 @@ class OrdersDataSource {
         listener: APIsListener
     ) {
         try {
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
             compositeDisposable.add(
                 apiService.updateDriverStatus(token, "application/json", obj)
                     .subscribeOn(Schedulers.io())
@@ -138,8 +134,7 @@ class OrdersDataSource {
         listener: APIsListener
     ) {
         try {
-            val parsed = JsonParser.parseString(body.toString())
-            val obj = parsed.asJsonObject
+            val obj = JsonParser.parseString(body.toString()).asJsonObject
             compositeDisposable.add(
                 apiService.logout(token, "application/json", obj)
                     .subscribeOn(Schedulers.io())

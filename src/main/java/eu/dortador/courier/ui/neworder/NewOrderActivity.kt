@@ -113,8 +113,7 @@ class NewOrderActivity : BaseActivity() {
                 // Counts ticks; the timer below updates it because it is a captured local var.
                 var countTime = 0.0f
                 val progressBar=findViewById<CircularProgressBar>(R.id.circularProgressbar)
-                val progress= 0.0f
-                progressBar.progress = progress
+                progressBar.progress = 0.0f
                 // The order offer closes the screen after 60 seconds
                 countDownTimer = object : CountDownTimer(60000, 1000){
                     override fun onTick(millisUntilFinished: Long) {

@@ -117,7 +117,7 @@ class OrderDetailsActivity : BaseActivity() {
         )
         // The tax row is shown only when showTax is a String equal to "Yes", ignoring case; a
         // value of any other type hides it.
-        if (orderDetails.showTax is String && (orderDetails.showTax as String).equals("Yes",true)){
+        if (orderDetails.showTax is String && orderDetails.showTax.equals("Yes",true)){
             orderCalculations.add(
                 OrderCalculation(
                     "${getString(R.string.tax)} (${orderDetails.taxPercentage}%)",

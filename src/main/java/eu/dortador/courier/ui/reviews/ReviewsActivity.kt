@@ -44,11 +44,11 @@ class ReviewsActivity : BaseActivity() {
                     if (result != null) {
                         if (result.error != null) {
                             reviewsEmptyTV.visibility = View.VISIBLE
-                            reviewsEmptyTV.text = getString(result.error!!)
+                            reviewsEmptyTV.text = getString(result.error)
                         } else if (result.errorMessage != null) {
                             // A message error only shows a toast, so the list and empty text stay
                             // hidden.
-                            showToast(result.errorMessage!!)
+                            showToast(result.errorMessage)
                         } else if (result.success != null) {
                             val response = result.success as ReviewsDetailsResponse
                             // Assumes the response list is an ArrayList; any other type throws

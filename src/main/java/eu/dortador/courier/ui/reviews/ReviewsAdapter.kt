@@ -49,8 +49,7 @@ class ReviewsAdapter(
             val date: Date? = input.parse(item.created)
             // If parsing fails or returns null, the date stays empty.
             if (date != null) {
-                val string = output.format(date)
-                holder.date.text = string
+                holder.date.text = output.format(date)
             }
         } catch (e: Exception) {
             Log.e("ReviewsAdapter", e.message.toString())

@@ -57,8 +57,8 @@ class SignUpActivity : BaseActivity() {
                 } else if (result.success != null) {
                     // The success value is read as a LoginResponse, and its message is shown
                     // before the screen closes.
-                    val authResponse = result.success as LoginResponse?
-                    showToast(authResponse!!.result.message)
+                    val authResponse = result.success as LoginResponse
+                    showToast(authResponse.result.message)
                     finish()
                 }
             }

@@ -165,8 +165,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
 
     private fun loadUI() {
         // This cast throws if the "Order" extra is missing or is not an Order.
-        val bundle = intent.getParcelableExtra<Parcelable>("Order") as Order
-        order = bundle
+        order = intent.getParcelableExtra<Parcelable>("Order") as Order
         findViewById<TextView>(R.id.titleOrderId).text = order.orderGenerateId
         findViewById<TextView>(R.id.restaurantName).text = order.storeName
         findViewById<TextView>(R.id.restaurantAddress).text = order.sourceAddress
@@ -226,13 +225,12 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     private fun showDisclaimDialog() {
-        val context = this
-        val dialog = Dialog(context)
+        val dialog = Dialog(this)
         disclaimDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.custom_disclaim_dialog)
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.blacktrans)))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.blacktrans)))
         dialog.show()
 
         val closeIV = dialog.findViewById<ImageView>(R.id.closeIV)
@@ -247,8 +245,8 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         reasons.add(getString(R.string.road_block))
         reasons.add(getString(R.string.others))
 
-        recyclerView.layoutManager = GridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
-        val reasonsAdapter = DisclaimReasonsAdapter(context, reasons)
+        recyclerView.layoutManager = GridLayoutManager(this, 2, LinearLayoutManager.VERTICAL, false)
+        val reasonsAdapter = DisclaimReasonsAdapter(this, reasons)
         recyclerView.adapter = reasonsAdapter
 
         closeIV.setOnClickListener { dialog.dismiss() }

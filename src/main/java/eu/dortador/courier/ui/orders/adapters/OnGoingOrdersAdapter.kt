@@ -92,8 +92,7 @@ class OnGoingOrdersAdapter(
             c.time = acceptedDate
             c.add(Calendar.MINUTE, minutes)
             val deadline = c.time
-            val calendar = Calendar.getInstance()
-            val currentTime = calendar.time
+            val currentTime = Calendar.getInstance().time
             val diff = deadline.time - currentTime.time
             // Integer division drops the seconds. For example, accepted at 10:00 with 15 minutes
             // to prepare, bound at 10:05:40, leaves 9 min 20 s, so diffMin is 9.
